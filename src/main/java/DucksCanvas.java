@@ -83,6 +83,9 @@ public class DucksCanvas extends GameCanvas implements Runnable {
     Sprite flowerSpr;
     Flower flower;
 
+    float spawnx; //spawn point left by GetSpawnPoint and GetSpawnPointOut
+    float spawny;
+
     final static int MSG_NONE = -1;
     final static int MSG_PAUSED = 0;
     final static int MSG_PLAY = 1; //in game
