@@ -182,7 +182,7 @@ public class DucksCanvas extends GameCanvas implements Runnable {
         try {
             for (int i=0; i<MAXSOUNDS; i++) {
                 InputStream inputStream = getClass().getResourceAsStream("sound"+i+".wav");
-                sounds[i] = Manager.createPlayer(inputStream, "audio/X-wav"); 
+                sounds[i] = Manager.createPlayer(inputStream, "audio/x-wav"); 
                 sounds[i].prefetch();
             }
         } catch (Exception e) {
