@@ -321,7 +321,7 @@ public class DucksCanvas extends GameCanvas implements Runnable {
                 Croc croc1 = (Croc) crocs.elementAt(i);
                 // The hit mark clears after two whole seconds, because integer seconds must exceed
                 // 1. Each croc can take energy only once per that span.
-                if (croc1.collisionTimer > 0) //check recently hit
+                if (croc1.collisionTimer != 0) //check recently hit
                     if ( (((int) System.currentTimeMillis()-croc1.collisionTimer)/1000) > 1)
                         croc1.collisionTimer = 0;
                 if (CheckCollision(duckX, duckY, croc1.x, croc1.y, coldist)) {   
@@ -1384,7 +1384,7 @@ public class DucksCanvas extends GameCanvas implements Runnable {
                 flower.visible = false;
             }
         } else {
-            if (flower.spawnTimer > 0) { //timer already setup
+            if (flower.spawnTimer != 0) { //timer already setup
                 if ((((int) System.currentTimeMillis()-flower.spawnTimer)) > (flower.spawnTime*1000)) {
                     flower.visible = true;
                     
