@@ -494,12 +494,12 @@ public class DucksCanvas extends GameCanvas implements Runnable {
             }
             outside = true;
         }
-        if (duckY + newducky < -poolheight/2 + POOLTOP) {
+        if (!outside && duckY + newducky < -poolheight/2 + POOLTOP) {
             duckX = duckX + newduckx;
             duckY = -poolheight/2 + POOLTOP;
             outside = true;
         }
-        if (duckY + newducky > poolheight/2 - POOLBOTTOM) {
+        if (!outside && duckY + newducky > poolheight/2 - POOLBOTTOM) {
             duckX = duckX + newduckx;
             duckY = poolheight/2 - POOLBOTTOM;
             outside = true;
