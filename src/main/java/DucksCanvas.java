@@ -1649,8 +1649,7 @@ public class DucksCanvas extends GameCanvas implements Runnable {
                 crtEnergy = 0; //no time points this update
                 SetMessage(MSG_WIN, 0);
             }
-        }
-        if (crtScore >= maxScore) {
+        } else if (crtScore >= maxScore) {
             gameStatus = GAMEWIN;
             // Remaining energy, in seconds, is added as time points. Example: 6 ducks with 12
             // seconds left give 60 + 12 = 72.
