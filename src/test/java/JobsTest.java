@@ -79,7 +79,7 @@ public class JobsTest {
 
     @Test
     public void startShowsTheTitle() {
-        assertSame(canvas, Display.getDisplay(midlet).getCurrent());
+        assertEquals(220, canvas.getHeight()); // full screen
         assertScreen(DucksCanvas.GAMEINIT, DucksCanvas.MSG_START, "Start", "Exit");
         assertEquals(0x204080, pixel(88, 110)); // the splash
     }
@@ -96,6 +96,7 @@ public class JobsTest {
         assertEquals(60, canvas.crtEnergy);
         assertEquals("Little ducks", canvas.levelMotto1);
         assertEquals("or let them be", canvas.levelMotto4);
+        assertEquals("Hold UP Key to swim", canvas.keyInfo); // shown for the first 10 s of play
 
         int[] goal = {3, 4, 5, 6, 15, 7, 7, 10}, time = {60, 60, 40, 50, 50, 40, 50, 60};
         int[] spawns = {3, 4, 7, 8, 15, 8, 10, 15};
@@ -118,6 +119,7 @@ public class JobsTest {
         assertScreen(DucksCanvas.GAMEPLAYING, DucksCanvas.MSG_PLAY, "Pause", "Quit");
         assertEquals(2, canvas.ducks.size()); // the ducks of moment 0
         assertEquals(2, canvas.spawnData.size());
+        assertEquals("", canvas.keyInfo);
 
         canvas.lastTime = now() - 1000;
         Duck duck = (Duck) canvas.ducks.elementAt(0);
@@ -143,15 +145,6 @@ public class JobsTest {
 
         assertEquals(0x00ffff, pixel(DucksCanvas.ENERGYX, DucksCanvas.ENERGYY)); // energy bar
         assertEquals(0xff8000, pixel(canvas.getWidth() - 30, 10)); // score digit
-    }
-
-    @Test
-    public void levelOneShowsTheSwimHint() {
-        play(1);
-        assertEquals("Hold UP Key to swim", canvas.keyInfo);
-        assertEquals(3, canvas.ducks.size());
-        play(2);
-        assertEquals("", canvas.keyInfo);
     }
 
     @Test
