@@ -172,6 +172,7 @@ public class JobsTest {
             canvas.CrocMovement(0);
         assertTrue(wanderer.x > left);
 
+        canvas.crocs.setSize(1); // the other croc may have spawned on the duck: no spot was free
         wanderer.x = canvas.duckX;
         wanderer.y = canvas.duckY;
         canvas.Update();
