@@ -9,12 +9,15 @@ public class DucksMidlet extends MIDlet {
     }
 
     public void startApp() {
-        // Any exception during setup is swallowed and the display is left unchanged.
+        // Any exception during setup is swallowed and the display is left unchanged. On a resume
+        // after pauseApp, the canvas that runs already is shown again.
         try {
             this.display = Display.getDisplay(this);
-            this.ducksCanvas = new DucksCanvas(this);
-            this.ducksCanvas.setFullScreenMode(true);
-            this.ducksCanvas.start();
+            if (this.ducksCanvas == null) {
+                this.ducksCanvas = new DucksCanvas(this);
+                this.ducksCanvas.setFullScreenMode(true);
+                this.ducksCanvas.start();
+            }
             this.display.setCurrent(this.ducksCanvas);
         } catch (Exception e) {
         }

@@ -78,10 +78,15 @@ public class JobsTest {
     }
 
     @Test
-    public void startShowsTheTitle() {
+    public void startShowsTheTitle() throws Exception {
         assertEquals(220, canvas.getHeight()); // full screen
         assertScreen(DucksCanvas.GAMEINIT, DucksCanvas.MSG_START, "Start", "Exit");
         assertEquals(0x204080, pixel(88, 110)); // the splash
+
+        MIDletBridge.getMIDletAccess(midlet).pauseApp(); // as the window does when minimised and restored
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        Thread.sleep(200);
+        assertSame(canvas, Display.getDisplay(midlet).getCurrent()); // the same game goes on
     }
 
     @Test
