@@ -9,7 +9,7 @@ public class DucksMidlet extends MIDlet {
     }
 
     public void startApp() {
-        // Any exception during setup is swallowed and the display is left unchanged. On a resume
+        // Any exception during setup is printed and the display is left unchanged. On a resume
         // after pauseApp, the canvas that runs already is shown again.
         try {
             this.display = Display.getDisplay(this);
@@ -20,6 +20,7 @@ public class DucksMidlet extends MIDlet {
             }
             this.display.setCurrent(this.ducksCanvas);
         } catch (Exception e) {
+            System.out.println("Start Error "+e);
         }
 
     }
