@@ -22,8 +22,9 @@ public class DucksUtil {
         float tan = -999.0F;
         int frame = 0;
         // one frame per 5 degrees of a quadrant; other quadrants reuse them via a transform
-        if ((double)dirX != 0.0D) {
-            // Angle from the x axis is 0 to 90 degrees; for example, 47 degrees gives frame 9.
+        if ((double)dirX != 0.0D || dirY != 0.0F) {
+            // Angle from the x axis is 0 to 90 degrees; for example, 47 degrees gives frame 9. With
+            // dirX zero, dirY / dirX is infinite and the angle is 90 degrees.
             tan = (float)Math.abs(Math.toDegrees(mMath.atan(dirY / dirX)));
             frame = (int)tan / 5;
             // Exactly 90 degrees would give frame 18, one past the last frame.
@@ -33,18 +34,18 @@ public class DucksUtil {
         }
 
         int transform = 0;
-        // With dirX zero, no branch matches, so frame 0 is drawn untransformed.
+        // Straight right, and a zero direction, draw frame 0 untransformed.
         if (dirX < 0.0F && dirY > 0.0F) {
             transform = 6;
             // Rotated quadrants measure the angle from the other axis, hence the reversed frame.
             frame = 17 - frame;
         }
 
-        if (dirX < 0.0F && dirY < 0.0F) {
+        if (dirX < 0.0F && dirY <= 0.0F) {
             transform = 3;
         }
 
-        if (dirX > 0.0F && dirY < 0.0F) {
+        if (dirX >= 0.0F && dirY < 0.0F) {
             transform = 5;
             frame = 17 - frame;
         }
