@@ -13,7 +13,7 @@ class Croc {
     public float dx = 1.0F;
     public float dy = 0.0F;
     public int collisionTimer = 0;
-    public int skill = 3;
+    public int skill = DucksCanvas.AVERAGECROC;
 
     public Croc() {
     }

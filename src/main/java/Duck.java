@@ -13,7 +13,7 @@ class Duck {
     public float dx = 1.0F;
     public float dy = 0.0F;
 
-    public int skill = 0;
+    public int skill = DucksCanvas.SITINGDUCK;
 
     public Duck() {
     }

@@ -305,7 +305,7 @@ public class DucksCanvas extends GameCanvas implements Runnable {
                     crtScore ++;
                                 
                     //add a sound
-                    try {if (sounds[0] != null) sounds[0].start(); } catch (Exception e) { }   
+                    try {if (sounds[EATDUCK] != null) sounds[EATDUCK].start(); } catch (Exception e) { }   
                     ducks.removeElementAt(i);
                 } else 
                     i++;
@@ -332,7 +332,7 @@ public class DucksCanvas extends GameCanvas implements Runnable {
                         crtEnergy -= 5;
 
                         //add a sound
-                        try {if (sounds[1] != null) sounds[1].start(); } catch (Exception e) { }
+                        try {if (sounds[HITCROC] != null) sounds[HITCROC].start(); } catch (Exception e) { }
                     }
                     
                     // The duck is pushed away from the croc's centre, heading outward at full
@@ -1025,7 +1025,7 @@ public class DucksCanvas extends GameCanvas implements Runnable {
                     gameCheat = 0; //only one hit
                 }
         
-        if (keyCode == 48) //toggle frame time display
+        if (keyCode == KEY_NUM0) //toggle frame time display
             drawdeltatick = !drawdeltatick;
         
         if (keyCode == -6 || keyCode == -21) { // first soft left key
@@ -1154,7 +1154,7 @@ public class DucksCanvas extends GameCanvas implements Runnable {
                 SpawnData sdata = new SpawnData();
                 spawnData.addElement(sdata);
                ((SpawnData) spawnData.elementAt(i)).moment = 0;
-               ((SpawnData) spawnData.elementAt(i)).skill = 0;
+               ((SpawnData) spawnData.elementAt(i)).skill = SITINGDUCK;
             } 
         } else if (level == 2) {
             maxEnergy = 60;
@@ -1167,7 +1167,7 @@ public class DucksCanvas extends GameCanvas implements Runnable {
                 SpawnData sdata = new SpawnData();
                 spawnData.addElement(sdata);
                ((SpawnData) spawnData.elementAt(i)).moment = 0;
-               ((SpawnData) spawnData.elementAt(i)).skill = 1;
+               ((SpawnData) spawnData.elementAt(i)).skill = AVERAGEDUCK;
             }
            ((SpawnData) spawnData.elementAt(2)).moment = 1;
            ((SpawnData) spawnData.elementAt(3)).moment = 1; //ducks coming after few duck score
@@ -1183,9 +1183,9 @@ public class DucksCanvas extends GameCanvas implements Runnable {
                 SpawnData sdata = new SpawnData();
                 spawnData.addElement(sdata);
                ((SpawnData) spawnData.elementAt(i)).moment = 0;
-               ((SpawnData) spawnData.elementAt(i)).skill = 1;
+               ((SpawnData) spawnData.elementAt(i)).skill = AVERAGEDUCK;
             }
-           ((SpawnData) spawnData.elementAt(0)).skill = 0; //first is a sitting duck
+           ((SpawnData) spawnData.elementAt(0)).skill = SITINGDUCK; //first is a sitting duck
            ((SpawnData) spawnData.elementAt(2)).moment = 1; //they arrive later
            ((SpawnData) spawnData.elementAt(3)).moment = 1;
            ((SpawnData) spawnData.elementAt(4)).moment = 2;
@@ -1195,7 +1195,7 @@ public class DucksCanvas extends GameCanvas implements Runnable {
                 SpawnData sdata = new SpawnData();
                 spawnData.addElement(sdata);
                ((SpawnData) spawnData.elementAt(maxScore + i)).moment = 0;
-               ((SpawnData) spawnData.elementAt(maxScore + i)).skill = 2;
+               ((SpawnData) spawnData.elementAt(maxScore + i)).skill = SLEEPYCROC;
             }
         } else if (level == 4) {
             maxEnergy = 50;
@@ -1208,7 +1208,7 @@ public class DucksCanvas extends GameCanvas implements Runnable {
                 SpawnData sdata = new SpawnData();
                 spawnData.addElement(sdata);
                ((SpawnData) spawnData.elementAt(i)).moment = 0;
-               ((SpawnData) spawnData.elementAt(i)).skill = 1;
+               ((SpawnData) spawnData.elementAt(i)).skill = AVERAGEDUCK;
             }
            ((SpawnData) spawnData.elementAt(4)).moment = 2; //two ducks spawn later
            ((SpawnData) spawnData.elementAt(5)).moment = 3;
@@ -1218,7 +1218,7 @@ public class DucksCanvas extends GameCanvas implements Runnable {
                 SpawnData sdata = new SpawnData();
                 spawnData.addElement(sdata);
                ((SpawnData) spawnData.elementAt(maxScore + i)).moment = 0;
-               ((SpawnData) spawnData.elementAt(maxScore + i)).skill = 3;
+               ((SpawnData) spawnData.elementAt(maxScore + i)).skill = AVERAGECROC;
             }
         } else if (level == 5) {
             maxEnergy = 50;
@@ -1231,7 +1231,7 @@ public class DucksCanvas extends GameCanvas implements Runnable {
                 SpawnData sdata = new SpawnData();
                 spawnData.addElement(sdata);
                ((SpawnData) spawnData.elementAt(i)).moment = 0;
-               ((SpawnData) spawnData.elementAt(i)).skill = 1;
+               ((SpawnData) spawnData.elementAt(i)).skill = AVERAGEDUCK;
             }
         } else if (level == 6) {
             maxEnergy = 40;
@@ -1254,7 +1254,7 @@ public class DucksCanvas extends GameCanvas implements Runnable {
                 SpawnData sdata = new SpawnData();
                 spawnData.addElement(sdata);
                ((SpawnData) spawnData.elementAt(i)).moment = 0;
-               ((SpawnData) spawnData.elementAt(i)).skill = 1;
+               ((SpawnData) spawnData.elementAt(i)).skill = AVERAGEDUCK;
             }
            ((SpawnData) spawnData.elementAt(5)).moment = 2; //two ducks spawn later
            ((SpawnData) spawnData.elementAt(6)).moment = 4;
@@ -1264,7 +1264,7 @@ public class DucksCanvas extends GameCanvas implements Runnable {
                 SpawnData sdata = new SpawnData();
                 spawnData.addElement(sdata);
                ((SpawnData) spawnData.elementAt(maxScore + i)).moment = 0;
-               ((SpawnData) spawnData.elementAt(maxScore + i)).skill = 3;
+               ((SpawnData) spawnData.elementAt(maxScore + i)).skill = AVERAGECROC;
             }
         } else if (level == 7) {
             maxEnergy = 50;
@@ -1285,7 +1285,7 @@ public class DucksCanvas extends GameCanvas implements Runnable {
                 SpawnData sdata = new SpawnData();
                 spawnData.addElement(sdata);
                ((SpawnData) spawnData.elementAt(i)).moment = 0;
-               ((SpawnData) spawnData.elementAt(i)).skill = 1;
+               ((SpawnData) spawnData.elementAt(i)).skill = AVERAGEDUCK;
             }
            ((SpawnData) spawnData.elementAt(4)).moment = 1; //ducks spawn later
            ((SpawnData) spawnData.elementAt(5)).moment = 2;
@@ -1296,7 +1296,7 @@ public class DucksCanvas extends GameCanvas implements Runnable {
                 SpawnData sdata = new SpawnData();
                 spawnData.addElement(sdata);
                ((SpawnData) spawnData.elementAt(maxScore + i)).moment = 0;
-               ((SpawnData) spawnData.elementAt(maxScore + i)).skill = 3;
+               ((SpawnData) spawnData.elementAt(maxScore + i)).skill = AVERAGECROC;
             }
         } else if (level == 8) {
             maxEnergy = 60;
@@ -1315,10 +1315,10 @@ public class DucksCanvas extends GameCanvas implements Runnable {
                 SpawnData sdata = new SpawnData();
                 spawnData.addElement(sdata);
                ((SpawnData) spawnData.elementAt(i)).moment = 0;
-               ((SpawnData) spawnData.elementAt(i)).skill = 1;
+               ((SpawnData) spawnData.elementAt(i)).skill = AVERAGEDUCK;
             }
-           ((SpawnData) spawnData.elementAt(0)).skill = 0; //two ducks are sleeping
-           ((SpawnData) spawnData.elementAt(1)).skill = 0;
+           ((SpawnData) spawnData.elementAt(0)).skill = SITINGDUCK; //two ducks are sleeping
+           ((SpawnData) spawnData.elementAt(1)).skill = SITINGDUCK;
            ((SpawnData) spawnData.elementAt(7)).moment = 2; //ducks spawn later
            ((SpawnData) spawnData.elementAt(8)).moment = 5;
            ((SpawnData) spawnData.elementAt(9)).moment = 5;
@@ -1328,7 +1328,7 @@ public class DucksCanvas extends GameCanvas implements Runnable {
                 SpawnData sdata = new SpawnData();
                 spawnData.addElement(sdata);
                ((SpawnData) spawnData.elementAt(maxScore + i)).moment = 0;
-               ((SpawnData) spawnData.elementAt(maxScore + i)).skill = 3;
+               ((SpawnData) spawnData.elementAt(maxScore + i)).skill = AVERAGECROC;
             }
         }
         

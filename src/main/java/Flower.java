@@ -11,7 +11,7 @@ class Flower {
     public int spawnTimer = 0;
     public boolean visible = false;
 
-    public int skill = 4;
+    public int skill = DucksCanvas.FLOWERPOWER;
 
     public Flower() {
     }
