@@ -272,11 +272,11 @@ public class DucksCanvas extends GameCanvas implements Runnable {
 
         //if press 2,7 up, then increase speed for death duck
         if ((this.getKeyStates() & GameCanvas.UP_PRESSED) != 0) {
-            duckSpeedD += (float)1;
+            duckSpeedD += 1;
             if (duckSpeedD > SPEEDMAXD)
                 duckSpeedD = SPEEDMAXD;
         } else {
-            duckSpeedD *= (float)0.8;
+            duckSpeedD *= 0.8f;
             if (duckSpeedD < SPEEDMIND)
                 duckSpeedD = SPEEDMIND;
         }
@@ -294,7 +294,7 @@ public class DucksCanvas extends GameCanvas implements Runnable {
             }
             
             //duck/duck collision
-            float coldist = (float) ( (duckSpr.getWidth()/2 + ducksSpr.getWidth()/2)/2);
+            float coldist = (duckSpr.getWidth()/2 + ducksSpr.getWidth()/2)/2;
             //compute duck distance from all others
             int i=0;
             // A gathered duck is removed from the vector in place, so i only advances when nothing
@@ -314,7 +314,7 @@ public class DucksCanvas extends GameCanvas implements Runnable {
         
         if (!crocs.isEmpty()) { //if there are any crocs
             //duck/croc collision
-            float coldist = (float) ( (duckSpr.getWidth()/2 + crocSpr.getWidth()/2)/2);
+            float coldist = (duckSpr.getWidth()/2 + crocSpr.getWidth()/2)/2;
             //compute duck distance from all others
             for (int i=0; i<crocs.size(); i++) {
                 CrocMovement(i);
@@ -927,7 +927,7 @@ public class DucksCanvas extends GameCanvas implements Runnable {
         bezelSpr.paint(g);
 
         //draw energy bar for all duration
-        int osize = ((int) scoreSpr.getWidth()*3 + (int) ducksSpr.getWidth() + 50);
+        int osize = scoreSpr.getWidth()*3 + ducksSpr.getWidth() + 50;
         int energy = (int) (poolwidth - osize);
         g.setColor(0);
         g.fillRect(ENERGYX - 1, ENERGYY - 1, energy + 2, ENERGYH + 2);
@@ -1372,7 +1372,7 @@ public class DucksCanvas extends GameCanvas implements Runnable {
         
         if (flower.visible) {
             //duck/flower: collision
-            float coldist = (float) ( (flowerSpr.getWidth()/2 + duckSpr.getWidth()/2)/2);
+            float coldist = (flowerSpr.getWidth()/2 + duckSpr.getWidth()/2)/2;
             if (CheckCollision(duckX, duckY, flower.x, flower.y, coldist)) {
                 try {if (sounds[EATFLOWER] != null) sounds[EATFLOWER].start(); } catch (Exception e) { }
                 
@@ -1557,7 +1557,7 @@ public class DucksCanvas extends GameCanvas implements Runnable {
                     croc.y = spawny;
                     croc.dx = gameRandom.nextFloat(); //direction
                     croc.dy = gameRandom.nextFloat();
-                    float len = (float) Math.sqrt((croc.dx*croc.dx + croc.dy*croc.dy));
+                    float len = (float) Math.sqrt(croc.dx*croc.dx + croc.dy*croc.dy);
                     croc.dx /= len;
                     croc.dy /= len;
                     croc.speedD = 1.6500001f; //inertia variables

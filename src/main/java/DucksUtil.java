@@ -22,7 +22,7 @@ public class DucksUtil {
         float tan = -999.0F;
         int frame = 0;
         // one frame per 5 degrees of a quadrant; other quadrants reuse them via a transform
-        if ((double)dirX != 0.0D || dirY != 0.0F) {
+        if (dirX != 0.0F || dirY != 0.0F) {
             // Angle from the x axis is 0 to 90 degrees; for example, 47 degrees gives frame 9. With
             // dirX zero, dirY / dirX is infinite and the angle is 90 degrees.
             tan = (float)Math.abs(Math.toDegrees(mMath.atan(dirY / dirX)));
@@ -53,12 +53,12 @@ public class DucksUtil {
         sprite.setTransform(transform);
         sprite.setFrame(frame);
         // The sprite is centred on the position; offsetY is subtracted, so positive moves up.
-        sprite.setPosition((int)(posX + offsetX - (float)(sprite.getWidth() / 2)), (int)(posY - offsetY - (float)(sprite.getHeight() / 2)));
+        sprite.setPosition((int)(posX + offsetX - sprite.getWidth() / 2), (int)(posY - offsetY - sprite.getHeight() / 2));
         sprite.paint(graphics);
     }
 
     static void DrawSprite(Graphics graphics, float posX, float posY, float offsetX, float offsetY, Sprite sprite) {
-        sprite.setPosition((int)(posX + offsetX - (float)(sprite.getWidth() / 2)), (int)(posY - offsetY - (float)(sprite.getHeight() / 2)));
+        sprite.setPosition((int)(posX + offsetX - sprite.getWidth() / 2), (int)(posY - offsetY - sprite.getHeight() / 2));
         sprite.paint(graphics);
     }
 }
