@@ -532,7 +532,6 @@ public class DucksCanvas extends GameCanvas implements Runnable {
      */
     void CrocMovement(int i) { //crocs moving
         Croc croc = (Croc) crocs.elementAt(i);
-        float size = crocSpr.getWidth();
 
         //set directions taking care of normal
         float norm_dx = croc.dy;
@@ -566,8 +565,6 @@ public class DucksCanvas extends GameCanvas implements Runnable {
         }
         
         if (croc.skill == AVERAGECROC) { //for a croc, wander and stay inside the pool
-            boolean outside = false;
-            
             float newcrocx = croc.speedD * croc.dx + croc.speedN * norm_dx;
             float newcrocy = croc.speedD * croc.dy + croc.speedN * norm_dy;
 
@@ -657,8 +654,6 @@ public class DucksCanvas extends GameCanvas implements Runnable {
         }
 
         if (duck.skill == AVERAGEDUCK) { //for a duck, nice move
-            boolean outside = false;
-            
             float newduckx = duck.speedD * duck.dx + duck.speedN * norm_dx;
             float newducky = duck.speedD * duck.dy + duck.speedN * norm_dy;
 
@@ -1140,7 +1135,6 @@ public class DucksCanvas extends GameCanvas implements Runnable {
 
         keyInfo = "";
 
-        Random r = new Random();
         if (level == 1) {
             maxEnergy = 60;
             maxScore = 3;
@@ -1515,13 +1509,10 @@ public class DucksCanvas extends GameCanvas implements Runnable {
      * Removed entries do not advance i.
      */
     public void SpawnEntities() { //called until nothing to spawn
-        float pwidth, pheight;
         if (spawnData.isEmpty())
             return;
 
         int i=0;
-        pwidth = poolwidth - POOLLEFT - POOLRIGHT;
-        pheight = poolheight - POOLTOP - POOLBOTTOM; //real water space
         boolean outlimit = false;
         while (i < spawnData.size()) {
             SpawnData sdata = (SpawnData) spawnData.elementAt(i);
