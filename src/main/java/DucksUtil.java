@@ -19,14 +19,13 @@ public class DucksUtil {
     }
 
     static void DrawDirSprite(Graphics graphics, float posX, float posY, float offsetX, float offsetY, float dirX, float dirY, Sprite sprite) {
-        float tan = -999.0F;
         int frame = 0;
         // one frame per 5 degrees of a quadrant; other quadrants reuse them via a transform
         if (dirX != 0.0F || dirY != 0.0F) {
             // Angle from the x axis is 0 to 90 degrees; for example, 47 degrees gives frame 9. With
             // dirX zero, dirY / dirX is infinite and the angle is 90 degrees.
-            tan = (float)Math.abs(Math.toDegrees(mMath.atan(dirY / dirX)));
-            frame = (int)tan / 5;
+            float angle = (float)Math.abs(Math.toDegrees(mMath.atan(dirY / dirX)));
+            frame = (int)angle / 5;
             // Exactly 90 degrees would give frame 18, one past the last frame.
             if (frame >= 18) {
                 frame = 17;
