@@ -1072,7 +1072,7 @@ public class DucksCanvas extends GameCanvas implements Runnable {
             } else if (message == MSG_PLAY) {
                 gameStatus = GAMEMENU;
                 // The pause begins here, and "No" on the Quit prompt turns it back into a pause
-                // length at 1014.
+                // length in the MSG_QUIT branch below.
                 SetMessage(MSG_QUIT, (int) System.currentTimeMillis());
             } else if (message == MSG_PAUSED) {
                 gameStatus = GAMEMENU;
