@@ -32,20 +32,20 @@ public class DucksUtil {
             }
         }
 
-        int transform = 0;
+        int transform = Sprite.TRANS_NONE;
         // Straight right, and a zero direction, draw frame 0 untransformed.
         if (dirX < 0.0F && dirY > 0.0F) {
-            transform = 6;
+            transform = Sprite.TRANS_ROT270;
             // Rotated quadrants measure the angle from the other axis, hence the reversed frame.
             frame = 17 - frame;
         }
 
         if (dirX < 0.0F && dirY <= 0.0F) {
-            transform = 3;
+            transform = Sprite.TRANS_ROT180;
         }
 
         if (dirX >= 0.0F && dirY < 0.0F) {
-            transform = 5;
+            transform = Sprite.TRANS_ROT90;
             frame = 17 - frame;
         }
 
